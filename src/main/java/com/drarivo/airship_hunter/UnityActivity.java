@@ -229,6 +229,10 @@ public class UnityActivity extends UnityPlayerActivity implements SensorEventLis
 
         m_pUnityPlayer.setOnTouchListener(m_pTouchEvent);
 
+        m_pSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        m_pGyroscope = m_pSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        m_pAccSensor = m_pSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+
         //이함수를안부르면 재생성되도 다시 바인드할수 없다. 시작시부름 띄워야함
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         // Bind only to the Play Store billing service
@@ -322,12 +326,15 @@ public class UnityActivity extends UnityPlayerActivity implements SensorEventLis
     protected void onPause() {
         UnityPlayer.UnitySendMessage("MainCamera", "OnPause", "Pause");
         super.onPause();
+        m_pSensorManager.unregisterListener(this);
     }
 
     @Override
     protected void onResume() {
         UnityPlayer.UnitySendMessage("MainCamera", "OnResume", "Resume");
         super.onResume();
+        m_pSensorManager.registerListener(this, m_pGyroscope, SensorManager.SENSOR_DELAY_GAME);
+        m_pSensorManager.registerListener(this, m_pAccSensor, SensorManager.SENSOR_DELAY_GAME);
 
         // resume
 		if ( m_pUnityPlayer == null)

@@ -6,13 +6,13 @@ package com.example.android.trivialdrivesample.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Base64;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -82,9 +82,9 @@ public class IabHelper {
             String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             try {
                 Signature verifier = Signature.getInstance("SHA1withRSA");
-                verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(mPublicKey))));
+                verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mPublicKey, Base64.DEFAULT))));
                 verifier.update(json.getBytes(StandardCharsets.UTF_8));
-                if (verifier.verify(Base64.getDecoder().decode(signature))) purchase = new Purchase(json, signature);
+                if (verifier.verify(Base64.decode(signature, Base64.DEFAULT))) purchase = new Purchase(json, signature);
             } catch (Exception e) {
                 logDebug("Purchase not verified: " + e);
             }

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -158,9 +159,10 @@ public class UnityActivityTest {
     public void initActivityTellsDeviceFacts() {
         UnityActivity activity = start().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        ShadowBuild.setModel("Tablet 7");
         activity.initActivity("");
         assertEquals(List.of("MainCamera OnResume Resume", "MainCamera SetCountryCode USA",
-                "MainCamera SetDeviceModel robolectric", "MainCamera SetDeviceID a1b2"), sent());
+                "MainCamera SetDeviceModel Tablet 7", "MainCamera SetDeviceID a1b2"), sent());
     }
 
     @Test

@@ -88,9 +88,12 @@ public class IabHelper {
             } catch (Exception e) {
                 logDebug("Purchase not verified: " + e);
             }
-            if (purchase != null) sOwned.put(purchase.getSku(), purchase);
-            result = purchase != null ? new IabResult(RESULT_OK, "Purchase successful.")
-                    : new IabResult(RESULT_VERIFICATION_FAILED, "Purchase signature verification failed.");
+            if (purchase != null) {
+                sOwned.put(purchase.getSku(), purchase);
+                result = new IabResult(RESULT_OK, "Purchase successful.");
+            } else {
+                result = new IabResult(RESULT_VERIFICATION_FAILED, "Purchase signature verification failed.");
+            }
         }
         logDebug(result.toString());
         listener.onIabPurchaseFinished(result, purchase);

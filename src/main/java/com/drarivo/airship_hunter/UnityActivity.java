@@ -290,7 +290,7 @@ public class UnityActivity extends UnityPlayerActivity implements SensorEventLis
 
         if ( event.sensor.getType() == Sensor.TYPE_ACCELEROMETER )
         {
-            long actualTime = event.timestamp;
+            long actualTime = event.timestamp / 1000000;
             if (actualTime - m_ilastUpdate >= 16)
             {
                 m_ilastUpdate = actualTime;

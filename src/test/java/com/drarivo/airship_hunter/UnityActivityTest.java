@@ -123,7 +123,7 @@ public class UnityActivityTest {
         ActivityController<UnityActivity> controller = start();
         assertTrue(sensors.hasListener(controller.get(), gyroscope) && sensors.hasListener(controller.get(), accelerometer));
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(new float[] {0.5f, -0.25f, 1}).build());
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(100).setValues(new float[] {0.25f, 0.5f, 10}).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(1_000_000_000L).setValues(new float[] {0.25f, 0.5f, 10}).build());
         controller.pause();
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(new float[] {1, 1, 1}).build());
         assertEquals(List.of("MainCamera OnResume Resume", "MainCamera OnGyroEvent GYRO_500_-250_1000",

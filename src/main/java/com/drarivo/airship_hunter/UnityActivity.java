@@ -213,6 +213,9 @@ public class UnityActivity extends UnityPlayerActivity implements SensorEventLis
 				Log.d(LOG_TAG, "onActivityResult handled by IABUtil.");
 			}
 		}
+		else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 

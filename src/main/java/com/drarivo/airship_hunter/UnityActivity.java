@@ -253,12 +253,12 @@ public class UnityActivity extends UnityPlayerActivity implements SensorEventLis
         {
             // View is not a UnityPlayer, but is a ViewGroup
             if( view instanceof ViewGroup) {
-                ViewGroup  chidrensViews = (ViewGroup) view;
+                ViewGroup  viewGroup = (ViewGroup) view;
 
                 // Recursively search for UnityPlayer in ViewGroup's children
-                for (int i = 0; i < chidrensViews.getChildCount(); i++) {
+                for (int i = 0; i < viewGroup.getChildCount(); i++) {
 
-                    foundView = findUnityPlayerView( chidrensViews.getChildAt(i) );
+                    foundView = findUnityPlayerView( viewGroup.getChildAt(i) );
 
                     // UnityPlayer found
                     if (foundView != null)

@@ -279,8 +279,7 @@ public class UnityActivity extends UnityPlayerActivity implements SensorEventLis
     {
         String szStr;
 
-        Sensor sensor = event.sensor;
-        if ( sensor.getType() == Sensor.TYPE_GYROSCOPE )
+        if ( event.sensor.getType() == Sensor.TYPE_GYROSCOPE )
         {
             m_iGyroX = (int)(event.values[0] * 1000);
             m_iGyroY = (int)(event.values[1] * 1000);
